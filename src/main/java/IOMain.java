@@ -10,7 +10,10 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.bson.Document;
 
@@ -46,7 +49,7 @@ public class IOMain {
 		System.out.println("on passe ici");
 
 		PrintWriter writer;
-		try {
+		try (cursor) {
 			// An existing file is truncated.
 			writer = new PrintWriter(fileName, "UTF-8");
 			while(cursor.hasNext()){
@@ -68,19 +71,20 @@ public class IOMain {
 		MongoCollection<Document> collection = getMongoDB(dbName).getCollection(collectionName);
 		String line;
 		Document entry;
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(fileName));
-			// Dropping before reading means a file that fails to parse partway leaves the
-			// collection holding only the lines inserted so far.
-			collection.drop();
+		try (BufferedReader br = new BufferedReader(new FileReader(fileName, StandardCharsets.UTF_8))) {
+			// Every line is parsed before the collection is dropped, so a file that fails to parse
+			// leaves the collection as it was.
+			List<Document> entries = new ArrayList<>();
 			while((line = br.readLine())!=null){
 				// Each line must be one complete JSON document; a blank line or a document spread
 				// over several lines makes parse throw.
 				entry = Document.parse(line);
-				collection.insertOne(entry);
+				entries.add(entry);
 	
 			}
-			br.close();
+			collection.drop();
+			for(Document parsed : entries)
+				collection.insertOne(parsed);
 			System.out.println("Source réussie");
 			
 		} catch (FileNotFoundException e) {

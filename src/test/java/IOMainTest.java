@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -38,11 +39,20 @@ public class IOMainTest {
 	public void sourceReplacesTheCollection() throws Exception {
 		people.insertOne(new Document("name", "Old"));
 		Path in = Files.createTempFile("people", ".json");
-		Files.writeString(in, "{\"name\": \"Alice\"}\n{\"name\": \"Bob\"}\n");
+		Files.writeString(in, "{\"name\": \"Zoé\"}\n{\"name\": \"Bob\"}\n");
 		IOMain.main(new String[] {"-source", "db", "people", in.toString()});
 		List<String> names = new ArrayList<>();
 		people.find().forEach(d -> names.add(d.getString("name")));
-		assertEquals(List.of("Alice", "Bob"), names);
+		assertEquals(List.of("Zoé", "Bob"), names);
+	}
+
+	@Test
+	public void sourceKeepsTheCollectionWhenALineFailsToParse() throws Exception {
+		people.insertOne(new Document("name", "Old"));
+		Path in = Files.createTempFile("people", ".json");
+		Files.writeString(in, "{}\n\n");
+		assertThrows(RuntimeException.class, () -> IOMain.main(new String[] {"-source", "db", "people", in.toString()}));
+		assertEquals(List.of("Old"), people.distinct("name", String.class).into(new ArrayList<>()));
 	}
 
 	@Test
